@@ -62,7 +62,7 @@ public class LockActivity extends Activity implements View.OnClickListener {
             // WindowManager, so onDestroy has to remove it from that same manager.
             winManager.addView(lockScreen.wrapperView, params);
 
-            prefs = getSharedPreferences(null, MODE_PRIVATE);
+            prefs = getSharedPreferences((String) null, MODE_PRIVATE);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -51,7 +51,7 @@ public class LockScreenService extends Service {
         // From API 26 a started background service must go foreground or the system stops it;
         // older versions skip the notification.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            String CHANNEL_ID = "my_channel_id";
+            String CHANNEL_ID = getPackageName();
             int NOTIFICATION_ID = 9789;
             Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setSmallIcon(R.mipmap.ic_notification)
