@@ -1,0 +1,125 @@
+package com.solrolio.lockscreen;
+
+import static com.solrolio.lockscreen.BackgroundActivityTest.*;
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.solrolio.lockscreen.customComponents.ResetImagesDialog;
+import com.solrolio.lockscreen.helpers.BitmapPool;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PinImagesActivityTest {
+    PinImagesActivity a;
+    SharedPreferences spf;
+    String[] flags;
+
+    @Before
+    public void start() {
+        PinImagesActivity.PIN_SELECTED = -1;
+        a = Robolectric.buildActivity(PinImagesActivity.class).setup().get();
+        spf = a.getSharedPreferences(a.getPackageName(), 0);
+        flags = a.getResources().getStringArray(R.array.PIN_IMAGES_PREF_KEYS);
+    }
+
+    View view(int id) {
+        return a.findViewById(id);
+    }
+
+    void pickForKey3() throws Exception {
+        view(R.id.pin_btn_3).performClick();
+        assertEquals(View.VISIBLE, view(R.id.image_picker_holder).getVisibility());
+        pickFromGallery(a);
+        assertEquals(View.GONE, view(R.id.image_picker_holder).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.crop_holder_layout).getVisibility());
+        view(R.id.image_crop_done_btn).performClick();
+        awaitCrop(() -> spf.getBoolean(flags[3], false));
+    }
+
+    @Test
+    public void croppedPictureBecomesTheKeysPicture() throws Exception {
+        Bitmap before = shown(a, R.id.pin_btn_3);
+        pickForKey3();
+        File dir = a.getExternalFilesDir(Environment.getDataDirectory().getAbsolutePath());
+        Bitmap saved = BitmapFactory.decodeFile(new File(dir, "images/pin_image_3.png").getPath());
+        assertEquals(250, saved.getWidth());
+        assertEquals(250, saved.getHeight());
+        assertFalse(spf.getBoolean(flags[4], false));
+        Bitmap key = shown(a, R.id.pin_btn_3);
+        assertFalse(key.sameAs(before));
+        assertSame(BitmapPool.getInstance().getOnePinBitmap(3), key);
+        assertTrue(shown(a, R.id.pin_btn_4).sameAs(BitmapPool.getInstance().getOnePinBitmap(4)));
+
+        start();
+        assertTrue(shown(a, R.id.pin_btn_3).sameAs(key));
+    }
+
+    @Test
+    public void showNumbersTogglesDigitsAndLabel() {
+        TextView label = (TextView) view(R.id.show_pin_text_text);
+        view(R.id.show_pin_text_btn).performClick();
+        assertEquals(View.VISIBLE, view(R.id.pin_txt_7).getVisibility());
+        assertEquals(a.getString(R.string.hide_pin_text_text), label.getText().toString());
+        view(R.id.show_pin_text_btn).performClick();
+        assertEquals(View.INVISIBLE, view(R.id.pin_txt_7).getVisibility());
+        assertEquals(a.getString(R.string.show_pin_text_text), label.getText().toString());
+    }
+
+    @Test
+    public void resetBringsBackBundledPictures() throws Exception {
+        Bitmap bundled = shown(a, R.id.pin_btn_3);
+        pickForKey3();
+        view(R.id.reset_images_btn).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d instanceof ResetImagesDialog);
+        d.findViewById(R.id.reset_images_negative_btn).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(d.isShowing());
+        assertTrue(spf.getBoolean(flags[3], false));
+        assertFalse(shown(a, R.id.pin_btn_3).sameAs(bundled));
+
+        view(R.id.reset_images_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.reset_images_positive_btn_text_btn).performClick();
+        shadowOf(getMainLooper()).idle();
+        for (String flag : flags) assertFalse(spf.getBoolean(flag, true));
+        assertTrue(shown(a, R.id.pin_btn_3).sameAs(bundled));
+        assertTrue(BitmapPool.getInstance().getOnePinBitmap(3).sameAs(bundled));
+    }
+
+    @Test
+    public void backClosesPickerThenCropPanelThenScreen() throws Exception {
+        view(R.id.pin_btn_5).performClick();
+        a.onBackPressed();
+        assertEquals(View.GONE, view(R.id.image_picker_holder).getVisibility());
+        view(R.id.pin_btn_5).performClick();
+        pickFromGallery(a);
+        view(R.id.header_back_btn).performClick();
+        assertEquals(View.GONE, view(R.id.crop_holder_layout).getVisibility());
+        assertFalse(a.isFinishing());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+
+        start();
+        view(R.id.set_pin_images_done_btn).performClick();
+        assertTrue(a.isFinishing());
+    }
+}
