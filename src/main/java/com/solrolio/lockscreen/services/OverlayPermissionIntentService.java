@@ -2,7 +2,6 @@ package com.solrolio.lockscreen.services;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
 
@@ -23,7 +22,7 @@ public class OverlayPermissionIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         for (int second = 0; second < 60; second++) {
-            if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(getApplicationContext())) {
+            if (Settings.canDrawOverlays(getApplicationContext())) {
                 isPermissionEnabled = true;
                 MainActivity.RESUME_FROM_SERVICE = true;
                 Intent mainActivity = new Intent(this, MainActivity.class);
