@@ -93,6 +93,7 @@ public class BackgroundActivity extends Activity implements View.OnClickListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) chosenImagePath = savedInstanceState.getString("chosenImagePath");
         setContentView(R.layout.activity_background);
 
         spf = getSharedPreferences(getPackageName()+"", Context.MODE_PRIVATE);
@@ -194,10 +195,13 @@ public class BackgroundActivity extends Activity implements View.OnClickListener
             File bgImageFile = new File(bgImageDir, "lockscreen_background.png");
             try {
                 FileOutputStream out = new FileOutputStream(bgImageFile);
-                // PNG is lossless, so the quality value of 100 is ignored by the encoder.
-                croppedImage.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.flush();
-                out.close();
+                try {
+                    // PNG is lossless, so the quality value of 100 is ignored by the encoder.
+                    croppedImage.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
 
 
                 imagePath = bgImageFile.getAbsolutePath();
@@ -227,11 +231,12 @@ public class BackgroundActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Leaving the body empty and not calling super means no view or fragment state is saved across
-     * recreation. Because of that, the crop panel and chosenImagePath are not restored.
+     * Not calling super means no view or fragment state is saved across recreation, so the crop
+     * panel is not restored. Only chosenImagePath is kept, for a camera result that arrives later.
      */
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
+        savedInstanceState.putString("chosenImagePath", chosenImagePath);
     }
 
     @Override

@@ -43,18 +43,14 @@ public class LockActivity extends Activity implements View.OnClickListener {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                // FLAG_TRANSLUCENT_STATUS replaces every flag set by the constructor above rather
-                // than adding to them.
-                params.flags = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
+                params.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
 
                 lockScreen.wrapperView.setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE
                 );
             }
 
-            // This assignment replaces all earlier flags, so FLAG_HARDWARE_ACCELERATED is the only
-            // flag the window is given.
-            params.flags = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
+            params.flags |= WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
 
             winManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
             getWindow().setAttributes(params);
@@ -65,6 +61,7 @@ public class LockActivity extends Activity implements View.OnClickListener {
             prefs = getSharedPreferences((String) null, MODE_PRIVATE);
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
     }
 

@@ -411,6 +411,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
                 Toast.makeText(MainActivity.this, "Enable this for " + getString(R.string.app_name), Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 e.printStackTrace();
+                checkDrawOverlayPermission();
             }
         } else if (id == R.id.btnDialogUniversalNo) {
             Toast.makeText(MainActivity.this, "Without this, the app might not work properly", Toast.LENGTH_SHORT).show();

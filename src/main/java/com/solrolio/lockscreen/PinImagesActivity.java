@@ -91,6 +91,9 @@ public class PinImagesActivity extends Activity implements View.OnClickListener,
 	 */
 	static int PIN_SELECTED = -1;
 
+	/** Key that the crop running in the background belongs to. */
+	int cropPinIndex = -1;
+
 	String chosenImagePath;
 
 	boolean textVisible;
@@ -108,6 +111,7 @@ public class PinImagesActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) chosenImagePath = savedInstanceState.getString("chosenImagePath");
 		setContentView(R.layout.activity_pin_images);
 
 		typeface = Typeface.createFromAsset(getAssets(), getString(R.string.font_name));
@@ -174,9 +178,8 @@ public class PinImagesActivity extends Activity implements View.OnClickListener,
 						// ratio. A 400x300 crop is stretched to square.
 						croppedImage = Bitmap.createScaledBitmap(
 								result.getBitmap(), 250, 250, false);
-						// The image is saved under the key chosen before the picker opened. This
-						// relies on PIN_SELECTED not having been reset while cropping.
-						setStoredImage(PIN_SELECTED);
+						// The image is saved under the key that was selected when the crop started.
+						setStoredImage(cropPinIndex);
 					}
 				});
 
@@ -283,11 +286,12 @@ public class PinImagesActivity extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * Left empty and without calling super, so no view or instance state is saved when the
-	 * activity is recreated.
+	 * Without calling super, so no view state is saved when the activity is recreated. Only
+	 * chosenImagePath is kept, for a camera result that arrives later.
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		outState.putString("chosenImagePath", chosenImagePath);
 	}
 
 	/**
@@ -374,10 +378,13 @@ public class PinImagesActivity extends Activity implements View.OnClickListener,
 					+ ".png");
 			try {
 				FileOutputStream fos = new FileOutputStream(imageFile);
-				// PNG ignores the quality argument, so 100 has no effect on the output.
-				croppedImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
-				fos.flush();
-				fos.close();
+				try {
+					// PNG ignores the quality argument, so 100 has no effect on the output.
+					croppedImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 				MediaScannerConnection
 						.scanFile(
 								this,
@@ -532,6 +539,7 @@ public class PinImagesActivity extends Activity implements View.OnClickListener,
 		case R.id.image_crop_done_btn:
 			// The crop result arrives in onCropImageComplete. The crop screen is hidden right away
 			// without waiting for it.
+			cropPinIndex = PIN_SELECTED;
 			cropImageView.getCroppedImageAsync();
 			cropHolderLayout.setVisibility(View.GONE);
 			break;

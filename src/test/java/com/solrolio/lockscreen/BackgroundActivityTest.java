@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -26,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,6 +69,11 @@ public class BackgroundActivityTest {
             shadowOf(getMainLooper()).idle();
         }
         assertTrue(done.call());
+    }
+
+    /** FileProvider keeps the roots of the first test's files folder, and each test has its own. */
+    static void forgetFileProviderRoots() {
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     static Bitmap shown(Activity a, int id) {
@@ -133,7 +141,9 @@ public class BackgroundActivityTest {
 
     @Test
     public void cameraPhotoGoesThroughFileProviderToCropPanel() throws Exception {
-        BackgroundActivity a = Robolectric.buildActivity(BackgroundActivity.class).setup().get();
+        forgetFileProviderRoots();
+        ActivityController<BackgroundActivity> c = Robolectric.buildActivity(BackgroundActivity.class).setup();
+        BackgroundActivity a = c.get();
         a.findViewById(R.id.camera_image_btn).performClick();
         assertEquals(a.getString(R.string.toast_no_camera_text), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
@@ -145,6 +155,7 @@ public class BackgroundActivityTest {
         Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content", out.getScheme());
         assertEquals(a.getString(R.string.app_id_string), out.getAuthority());
+        a = c.recreate().get();
         writePicture(a.getContentResolver().openOutputStream(out));
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals(View.VISIBLE, a.findViewById(R.id.crop_holder_layout).getVisibility());

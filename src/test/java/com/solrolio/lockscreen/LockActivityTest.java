@@ -19,6 +19,7 @@ import android.service.notification.StatusBarNotification;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -115,6 +116,9 @@ public class LockActivityTest {
         showLock();
 
         assertTrue(overlays().contains(lock));
+        int flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
+        assertEquals(flags, ((WindowManager.LayoutParams) lock.getLayoutParams()).flags & flags);
         assertTrue(NLService.WAS_ACTIVE);
         assertEquals(72, bitmapOf("lock_bg_image").getWidth());
         assertEquals(128, bitmapOf("lock_bg_image").getHeight());

@@ -5,7 +5,14 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,14 +28,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PinImagesActivityTest {
+    ActivityController<PinImagesActivity> c;
     PinImagesActivity a;
     SharedPreferences spf;
     String[] flags;
@@ -36,7 +46,9 @@ public class PinImagesActivityTest {
     @Before
     public void start() {
         PinImagesActivity.PIN_SELECTED = -1;
-        a = Robolectric.buildActivity(PinImagesActivity.class).setup().get();
+        forgetFileProviderRoots();
+        c = Robolectric.buildActivity(PinImagesActivity.class).setup();
+        a = c.get();
         spf = a.getSharedPreferences(a.getPackageName(), 0);
         flags = a.getResources().getStringArray(R.array.PIN_IMAGES_PREF_KEYS);
     }
@@ -71,6 +83,40 @@ public class PinImagesActivityTest {
 
         start();
         assertTrue(shown(a, R.id.pin_btn_3).sameAs(key));
+    }
+
+    @Test
+    public void cameraPhotoAfterRecreationBecomesTheKeysPicture() throws Exception {
+        shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        view(R.id.pin_btn_3).performClick();
+        view(R.id.camera_image_btn).performClick();
+        Intent camera = shadowOf(a).getNextStartedActivity();
+        a = c.recreate().get();
+        writePicture(a.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, view(R.id.crop_holder_layout).getVisibility());
+        view(R.id.image_crop_done_btn).performClick();
+        awaitCrop(() -> spf.getBoolean(flags[3], false));
+    }
+
+    @Test
+    public void unreadablePicturesLeaveKeysWithBundledOnes() throws Exception {
+        Bitmap bundled = shown(a, R.id.pin_btn_3);
+        File dir = new File(a.getExternalFilesDir(Environment.getDataDirectory().getAbsolutePath()), "images");
+        new FileOutputStream(new File(dir, "pin_image_3.png")).close();
+        spf.edit().putBoolean(flags[3], true).commit();
+        start();
+        assertTrue(shown(a, R.id.pin_btn_3).sameAs(bundled));
+        assertNotNull(shown(a, R.id.pin_btn_9));
+
+        view(R.id.pin_btn_3).performClick();
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        view(R.id.gallery_image_btn).performClick();
+        File picture = new File(dir, "gallery.png");
+        writePicture(new FileOutputStream(picture));
+        Uri uri = FileProvider.getUriForFile(a, a.getString(R.string.app_id_string), picture);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(View.GONE, view(R.id.crop_holder_layout).getVisibility());
     }
 
     @Test

@@ -96,6 +96,9 @@ public class BitmapPool
                 if (imageFile.exists() && spf.getBoolean(context.getResources().getStringArray(R.array.PIN_IMAGES_PREF_KEYS)[c], false))
                 {
                     Bitmap originalBitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
+                    // An unreadable file falls back to the bundled picture.
+                    if (originalBitmap == null)
+                        originalBitmap = BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier("lock_btn_" + c, "drawable", context.getPackageName()));
                     pinBitmaps[c] = drawMaskedBitmap(originalBitmap);
                 }
                 else

@@ -47,6 +47,7 @@ public class ImageHelper
      */
     public static Bitmap decodeSampledBitmapFromResource(Uri res, int reqWidth, int reqHeight, int pathSource, String path, Context context) throws IOException
     {
+        InputStream stream = null;
         try
         {
             String thePath = "";
@@ -60,7 +61,7 @@ public class ImageHelper
             // A missing orientation tag counts as normal, meaning no rotation.
             int orientation = orientString != null ? Integer.parseInt(orientString) : ExifInterface.ORIENTATION_NORMAL;
 
-            InputStream stream = context.getContentResolver().openInputStream(res);
+            stream = context.getContentResolver().openInputStream(res);
             byte[] byte_array = convertInputStreamToByteArray(stream);
 
             final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -79,6 +80,7 @@ public class ImageHelper
             Log.v("ROTATION_TEST", "rotation angle = " + rotationAngle);
 
             Bitmap srcBitmap = BitmapFactory.decodeByteArray(byte_array, 0, byte_array.length, options);
+            if (srcBitmap == null) throw new IOException("Cannot decode " + res);
             if(rotationAngle != 0)
             {
                 Matrix matrix = new Matrix();
@@ -90,8 +92,9 @@ public class ImageHelper
         catch (Exception ex)
         {
             ex.printStackTrace();
-            // On any failure the caller gets a blank 400x400 bitmap instead of an exception.
-            return Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+            if (stream != null) stream.close();
+            // On any failure the caller gets an IOException.
+            throw new IOException(ex);
         }
     }
 
@@ -158,10 +161,11 @@ public class ImageHelper
     private static String getPath(Uri uri, Context context)
     {
         String path = null;
+        Cursor cursor = null;
         try
         {
             String[] projection = {MediaStore.Images.Media.DATA};
-            Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
+            cursor = context.getContentResolver().query(uri, projection, null, null, null);
             if (cursor.moveToFirst())
             {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -173,6 +177,7 @@ public class ImageHelper
         {
             // If the MediaStore query fails, for example with a null cursor or a missing column,
             // this falls back to the Uri's own path. That may not be a real file path.
+            if (cursor != null) cursor.close();
             path = uri.getPath();
         }
         return path;

@@ -21,6 +21,7 @@ import com.solrolio.lockscreen.receivers.LockScreenReceiver;
  */
 public class LockScreenService extends Service {
     BroadcastReceiver mReceiver;
+    KeyguardManager.KeyguardLock mLock;
 
     @Override
     public IBinder onBind(Intent arg0) {
@@ -30,9 +31,8 @@ public class LockScreenService extends Service {
     public void onCreate() {
         try {
             KeyguardManager mKeyGuardManager = (KeyguardManager)getSystemService(KEYGUARD_SERVICE);
-            // The lock is never released here, so the keyguard stays disabled after this service
-            // is destroyed.
-            KeyguardManager.KeyguardLock mLock = mKeyGuardManager.newKeyguardLock("IN");
+            // The lock is kept so that onDestroy can give the keyguard back.
+            mLock = mKeyGuardManager.newKeyguardLock("IN");
             mLock.disableKeyguard();
         } catch (Exception e) {
             // A failure to disable the keyguard is only logged; receiver registration and the
@@ -81,6 +81,7 @@ public class LockScreenService extends Service {
         // mReceiver is assigned unconditionally in onCreate, so it is registered here unless
         // onCreate threw before it was set.
         unregisterReceiver(mReceiver);
+        if (mLock != null) mLock.reenableKeyguard();
         Log.d("SERVICE_TEST", "onDestroy");
         super .onDestroy();
     }

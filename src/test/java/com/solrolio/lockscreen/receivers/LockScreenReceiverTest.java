@@ -1,10 +1,13 @@
 package com.solrolio.lockscreen.receivers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -45,6 +48,10 @@ public class LockScreenReceiverTest {
         send(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
     }
 
+    private boolean keyguardEnabled() {
+        return shadowOf(app.getSystemService(KeyguardManager.class).newKeyguardLock("test")).isEnabled();
+    }
+
     private static void assertLock(Intent started) {
         assertEquals(LockActivity.class.getName(), started.getComponent().getClassName());
         int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS;
@@ -54,6 +61,7 @@ public class LockScreenReceiverTest {
     @Test
     public void screenOffLocksWhileServiceRunsButNotDuringCall() {
         ServiceController<LockScreenService> service = Robolectric.buildService(LockScreenService.class).create();
+        assertFalse(keyguardEnabled());
         assertLock(screenOff());
 
         phone(TelephonyManager.EXTRA_STATE_RINGING);
@@ -66,6 +74,7 @@ public class LockScreenReceiverTest {
 
         service.destroy();
         assertNull(screenOff());
+        assertTrue(keyguardEnabled());
     }
 
     @Test
