@@ -96,7 +96,7 @@ public class BackgroundActivity extends Activity implements View.OnClickListener
         if (savedInstanceState != null) chosenImagePath = savedInstanceState.getString("chosenImagePath");
         setContentView(R.layout.activity_background);
 
-        spf = getSharedPreferences(getPackageName()+"", Context.MODE_PRIVATE);
+        spf = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         spfEdit = spf.edit();
 
         typeface = Typeface.createFromAsset(getAssets(), getString(R.string.font_name));

@@ -77,7 +77,7 @@ public class DateTimeFormatActivity extends Activity implements View.OnClickList
 
     void initialize() {
         typeface = Typeface.createFromAsset(getAssets(), getString(R.string.font_name));
-        spf = getSharedPreferences(String.valueOf(getPackageName()), MODE_PRIVATE);
+        spf = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         spfEdit = spf.edit();
         TIME_ON_PREF_KEY = getString(R.string.TIME_ON_PREF_KEY);
         DATE_ON_PREF_KEY = getString(R.string.DATE_ON_PREF_KEY);

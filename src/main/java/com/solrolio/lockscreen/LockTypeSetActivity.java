@@ -95,7 +95,7 @@ public class LockTypeSetActivity extends Activity implements View.OnClickListene
     }
 
     void initialize() {
-        spf = getSharedPreferences(String.valueOf(getPackageName()), Context.MODE_PRIVATE);
+        spf = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         spfEdit = spf.edit();
         typeface = Typeface.createFromAsset(getAssets(), getString(R.string.font_name));
 

@@ -77,7 +77,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 
         // The preferences are static, so other classes can read the same store. Every MainActivity
         // creation reassigns them.
-        spf = getSharedPreferences(getPackageName() + "", Context.MODE_PRIVATE);
+        spf = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         spfEdit = spf.edit();
 
         lockIsOn = spf.getBoolean(getString(R.string.lock_on_key), false);
@@ -159,7 +159,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 
         NativeHolder = (RelativeLayout) findViewById(R.id.main_native_ad_holder);
 
-        headerLayout = (View) findViewById(R.id.header_layout);
+        headerLayout = findViewById(R.id.header_layout);
 
         headerBackBtn = (ImageView) headerLayout.findViewById(R.id.header_back_btn);
         headerBackBtn.setOnClickListener(this);
@@ -226,11 +226,10 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
                         if (Build.VERSION.SDK_INT >= 23) {
                             if (!Settings.canDrawOverlays(getApplicationContext())) {
 
-                                MainActivity activity = MainActivity.this;
                                 // The service is started before the settings screen opens, so
                                 // something outside this activity can react once the grant is
                                 // made.
-                                Intent intentHome = new Intent(activity, OverlayPermissionIntentService.class);
+                                Intent intentHome = new Intent(MainActivity.this, OverlayPermissionIntentService.class);
                                 startService(intentHome);
 
                                 //If the draw over permission is not available open the settings screen to grant the permission.
@@ -316,11 +315,11 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
         Log.e("TAG","Change Check Box Value: "+view.isChecked());
 
         if (view.isChecked()) {
-            spfEdit.putInt(getPackageName() + "", 1);
+            spfEdit.putInt(getPackageName(), 1);
             spfEdit.commit();
             startService(new Intent(MainActivity.this, LockScreenService.class));
         } else {
-            spfEdit.putInt(getPackageName() + "", 0);
+            spfEdit.putInt(getPackageName(), 0);
             spfEdit.commit();
             stopService(new Intent(MainActivity.this, LockScreenService.class));
 
@@ -502,9 +501,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 
         if (Build.VERSION.SDK_INT >= 23) {
             if (!Settings.canDrawOverlays(getApplicationContext())) {
-                MainActivity activity = MainActivity.this;
-
-                Intent intentHome = new Intent(activity, OverlayPermissionIntentService.class);
+                Intent intentHome = new Intent(MainActivity.this, OverlayPermissionIntentService.class);
                 startService(intentHome);
 
                 //If the draw over permission is not available open the settings screen to grant the permission.

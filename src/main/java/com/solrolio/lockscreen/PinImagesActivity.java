@@ -183,7 +183,7 @@ public class PinImagesActivity extends Activity implements View.OnClickListener,
 					}
 				});
 
-		spf = getSharedPreferences(String.valueOf(getPackageName()),
+		spf = getSharedPreferences(getPackageName(),
 				MODE_PRIVATE);
 		spfEdit = spf.edit();
 
@@ -429,7 +429,7 @@ public class PinImagesActivity extends Activity implements View.OnClickListener,
 
 	void openGalery() {
 		Intent i = new Intent(Intent.ACTION_PICK,
-				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		i.setType("image/*");
 		startActivityForResult(i, GALLERY_REQUEST);
 	}
@@ -619,7 +619,7 @@ public class PinImagesActivity extends Activity implements View.OnClickListener,
                             ActivityCompat.requestPermissions(PinImagesActivity.this, PERMISSION_LIST, PERMISSION_REQUEST);
                         }
                     });
-                    final android.app.AlertDialog alertDialog = alertBuilder.create();
+                    final AlertDialog alertDialog = alertBuilder.create();
                     alertDialog.show();
                 } else {
                     ActivityCompat.requestPermissions(PinImagesActivity.this, PERMISSION_LIST, PERMISSION_REQUEST);
@@ -671,7 +671,7 @@ public class PinImagesActivity extends Activity implements View.OnClickListener,
 										dialog.cancel();
 									}
 								});
-						final android.app.AlertDialog alertDialog = alertBuilder.create();
+						final AlertDialog alertDialog = alertBuilder.create();
 						alertDialog.show();
 					}
 				} else if (grantResults.length == PERMISSION_LIST.length

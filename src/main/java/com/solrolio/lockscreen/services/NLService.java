@@ -160,12 +160,11 @@ public class NLService extends NotificationListenerService {
         } catch (Exception | OutOfMemoryError e) {
             e.printStackTrace();
         }
-        StatusBarNotification[] finalNotifications = statusBarNotifications;
         String pnSms = getPackageOfSms(context);
         Log.e("NLService", "pnSms: " + pnSms);
         ArrayList<String> callApps = getPackagesOfDialerApps(context);
-        if (finalNotifications != null) {
-            for (StatusBarNotification sbn : finalNotifications) {
+        if (statusBarNotifications != null) {
+            for (StatusBarNotification sbn : statusBarNotifications) {
                 try {
                     String actPkName = sbn.getPackageName();
                     // pnSms may be null, in which case equals never matches and no SMS broadcast
@@ -184,7 +183,7 @@ public class NLService extends NotificationListenerService {
                     e.printStackTrace();
                 }
             }
-            for (StatusBarNotification sbn1 : finalNotifications) {
+            for (StatusBarNotification sbn1 : statusBarNotifications) {
                 try {
                     String actPkName = sbn1.getPackageName();
                     // Every telecom notification sends its own CALL broadcast, so a receiver may
