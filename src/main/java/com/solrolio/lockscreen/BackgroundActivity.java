@@ -310,7 +310,7 @@ public class BackgroundActivity extends Activity implements View.OnClickListener
                 chosenImagePath = imageFile.getAbsolutePath();
                 Log.v("CAMERA_TEST", chosenImagePath);
                 Uri imageUri;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     imageUri = FileProvider.getUriForFile(this, getString(R.string.app_id_string), imageFile);
                 } else {
                     imageUri = Uri.fromFile(imageFile);
@@ -407,7 +407,7 @@ public class BackgroundActivity extends Activity implements View.OnClickListener
      * straight to the gallery.
      */
     void requestPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this, PERMISSION_LIST[0]) != PackageManager.PERMISSION_GRANTED) {
                 // A rationale dialog is shown first when the user has already denied the
                 // permission once. The request is only made after they press OK.

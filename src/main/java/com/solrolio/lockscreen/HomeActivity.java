@@ -169,7 +169,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Thal
         // the value with the full physical height.
         getWindowManager().getDefaultDisplay().getMetrics(realMetrics);
         int screenHeight = realMetrics.heightPixels;
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             getWindowManager().getDefaultDisplay().getRealMetrics(realMetrics);
             screenHeight = realMetrics.heightPixels;
             SharedPreferences prefs = this.getSharedPreferences("MY_PREF", Context.MODE_PRIVATE);

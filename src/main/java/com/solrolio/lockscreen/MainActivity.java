@@ -223,7 +223,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 
                         // Overlay permission is a runtime grant only from API 23 on. Below that,
                         // the lock can be enabled straight away.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (!Settings.canDrawOverlays(getApplicationContext())) {
 
                                 // The service is started before the settings screen opens, so
@@ -384,7 +384,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
         // The vendor auto-start screen is offered only when the manufacturer matched one of the
         // listed names and the device is below API 26. Every other path goes straight on to the
         // overlay check.
-        if (!packageName.equals("") && !activity.equals("") && Build.VERSION.SDK_INT<26) {
+        if (!packageName.equals("") && !activity.equals("") && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             try {
                 // The intent is kept in a field because the user's answer arrives later, in
                 // onDialogItemClick, which launches it.
@@ -433,7 +433,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
         // instead.
         if (requestCode == 987456321) {
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(getApplicationContext())) {
                     checkForPass();
                 }
@@ -499,7 +499,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 
     public void checkDrawOverlayPermission() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(getApplicationContext())) {
                 Intent intentHome = new Intent(MainActivity.this, OverlayPermissionIntentService.class);
                 startService(intentHome);

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-@TargetApi(18)
+@TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class NLService extends NotificationListenerService {
     private String TAG = this.getClass().getSimpleName();
     /**
