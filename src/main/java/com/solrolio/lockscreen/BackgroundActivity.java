@@ -224,7 +224,7 @@ public class BackgroundActivity extends Activity implements View.OnClickListener
         }
     }
 
-    void openGalery() {
+    void openGallery() {
         Intent galleryPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         galleryPickerIntent.setType("image/*");
         startActivityForResult(galleryPickerIntent, GALLERY_REQUEST);
@@ -285,8 +285,8 @@ public class BackgroundActivity extends Activity implements View.OnClickListener
         }
     }
     @Override
-    public void bannerLoaded(boolean gotAdd) {
-        if (gotAdd) {
+    public void bannerLoaded(boolean gotAd) {
+        if (gotAd) {
             if(BannerHolder!=null&&Banner!=null ){
                 // Removing all views first stops the same banner from being added twice when more
                 // than one load succeeds.
@@ -426,10 +426,10 @@ public class BackgroundActivity extends Activity implements View.OnClickListener
                     ActivityCompat.requestPermissions(this, PERMISSION_LIST, PERMISSION_REQUEST);
                 }
             } else {
-                openGalery();
+                openGallery();
             }
         } else {
-            openGalery();
+            openGallery();
         }
     }
 
@@ -473,13 +473,13 @@ public class BackgroundActivity extends Activity implements View.OnClickListener
                                         dialog.cancel();
                                     }
                                 });
-                        AlertDialog alertDialog2 = builder.create();
-                        alertDialog2.show();
+                        AlertDialog alertDialog = builder.create();
+                        alertDialog.show();
                     }
                 } else {
                     if (grantResults.length == PERMISSION_LIST.length
                             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        openGalery();
+                        openGallery();
                     }
                 }
                 return;

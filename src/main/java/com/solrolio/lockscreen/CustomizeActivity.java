@@ -93,8 +93,8 @@ public class CustomizeActivity extends Activity implements View.OnClickListener,
         }
     }
     @Override
-    public void bannerLoaded(boolean gotAdd) {
-        if (gotAdd) {
+    public void bannerLoaded(boolean gotAd) {
+        if (gotAd) {
             // Only a loaded ad is attached. Clearing the holder first stops the same banner from
             // being added twice on repeated load callbacks.
             if(BannerHolder!=null&&Banner!=null ){

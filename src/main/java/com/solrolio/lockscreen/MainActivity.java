@@ -47,7 +47,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 
     private boolean appIsUsable;
     Toast mToast;
-    Intent startAutosStartActivity = null;
+    Intent startAutoStartActivity = null;
     boolean lockIsOn;
     ImageLoader imageLoader;
     Typeface typeface;
@@ -388,8 +388,8 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
             try {
                 // The intent is kept in a field because the user's answer arrives later, in
                 // onDialogItemClick, which launches it.
-                startAutosStartActivity = new Intent();
-                startAutosStartActivity.setComponent(new ComponentName(packageName, activity));
+                startAutoStartActivity = new Intent();
+                startAutoStartActivity.setComponent(new ComponentName(packageName, activity));
                 new UniversalDialog(MainActivity.this, MainActivity.this, "").show();
             } catch (Throwable t) {
                 t.printStackTrace();
@@ -406,7 +406,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
             try {
                 // Request code 963258 must match the branch in onActivityResult. That branch
                 // resumes the flow with the overlay check when the user returns.
-                startActivityForResult(startAutosStartActivity, 963258);
+                startActivityForResult(startAutoStartActivity, 963258);
                 Toast.makeText(MainActivity.this, "Enable this for " + getString(R.string.app_name), Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -532,10 +532,10 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
     }
 
     @Override
-    public void interstitialClosed(int intestitialID) {
+    public void interstitialClosed(int interstitialId) {
         // Only the interstitial shown for Back closes the activity. Other interstitial IDs leave
         // it open.
-        if(intestitialID==getResources().getInteger(R.integer.Back))
+        if(interstitialId==getResources().getInteger(R.integer.Back))
         {
             finish();
         }

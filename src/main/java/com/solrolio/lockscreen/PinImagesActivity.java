@@ -427,7 +427,7 @@ public class PinImagesActivity extends Activity implements View.OnClickListener,
 	}
 
 
-	void openGalery() {
+	void openGallery() {
 		Intent i = new Intent(Intent.ACTION_PICK,
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		i.setType("image/*");
@@ -625,10 +625,10 @@ public class PinImagesActivity extends Activity implements View.OnClickListener,
                     ActivityCompat.requestPermissions(PinImagesActivity.this, PERMISSION_LIST, PERMISSION_REQUEST);
                 }
             } else {
-                openGalery();
+                openGallery();
             }
         } else {
-            openGalery();
+            openGallery();
         }
 	}
 
@@ -676,7 +676,7 @@ public class PinImagesActivity extends Activity implements View.OnClickListener,
 					}
 				} else if (grantResults.length == PERMISSION_LIST.length
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					openGalery();
+					openGallery();
 				}
 				break;
 		}

@@ -21,14 +21,14 @@ public class UniversalDialog extends Dialog
 {
     private Context mContext;
     private OnDialogClickInterface mOnDialogClickInterface;
-    private String tittle;
+    private String title;
     CheckBox checkBox;
 
-    public UniversalDialog(@NonNull Context context, OnDialogClickInterface onDialogClickInterface, String tittle)
+    public UniversalDialog(@NonNull Context context, OnDialogClickInterface onDialogClickInterface, String title)
     {
         super(context);
         this.mOnDialogClickInterface = onDialogClickInterface;
-        this.tittle = tittle;
+        this.title = title;
         mContext = context;
     }
 

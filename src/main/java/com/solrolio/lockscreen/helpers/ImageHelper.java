@@ -139,10 +139,10 @@ public class ImageHelper
         {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
-            int lenght = 0;
-            while ((lenght = inputStream.read(buffer)) != -1)
+            int length = 0;
+            while ((length = inputStream.read(buffer)) != -1)
             {
-                bos.write(buffer, 0, lenght);
+                bos.write(buffer, 0, length);
             }
             bos.flush();
             bos.close();

@@ -24,7 +24,7 @@ public class LockScreenService extends Service {
     KeyguardManager.KeyguardLock mLock;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
     @Override

@@ -34,7 +34,7 @@ public class NLService extends NotificationListenerService {
      * that relaunch happens only after an unlock.
      */
     private boolean lockScreenDisabled = false;
-    private NLServiceReceiver nlservicereciver;
+    private NLServiceReceiver nlServiceReceiver;
     /**
      * Static and public so other components can mark the lock screen as active; an unlock is only
      * broadcast while this is true.
@@ -50,16 +50,16 @@ public class NLService extends NotificationListenerService {
     @Override
     public void onCreate() {
         super.onCreate();
-        nlservicereciver = new NLServiceReceiver();
+        nlServiceReceiver = new NLServiceReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("NOTIFICATION_LISTENER_SERVICE_SCREEN_ON");
-        registerReceiver(nlservicereciver,filter);
+        registerReceiver(nlServiceReceiver,filter);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(nlservicereciver);
+        unregisterReceiver(nlServiceReceiver);
     }
 
     @Override
@@ -183,9 +183,9 @@ public class NLService extends NotificationListenerService {
                     e.printStackTrace();
                 }
             }
-            for (StatusBarNotification sbn1 : statusBarNotifications) {
+            for (StatusBarNotification sbn : statusBarNotifications) {
                 try {
-                    String actPkName = sbn1.getPackageName();
+                    String actPkName = sbn.getPackageName();
                     // Every telecom notification sends its own CALL broadcast, so a receiver may
                     // get several in one scan.
                     if ("com.android.server.telecom".equals(actPkName))
