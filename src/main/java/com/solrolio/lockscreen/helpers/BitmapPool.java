@@ -93,19 +93,13 @@ public class BitmapPool
                 File imageFile = new File(fl, "pin_image_" + c + ".png");
                 // A custom image is used only when its file exists and its flag is true. Clearing
                 // the flags in ResetImagesDialog is enough to bring back the defaults.
+                Bitmap originalBitmap = null;
                 if (imageFile.exists() && spf.getBoolean(context.getResources().getStringArray(R.array.PIN_IMAGES_PREF_KEYS)[c], false))
-                {
-                    Bitmap originalBitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
-                    // An unreadable file falls back to the bundled picture.
-                    if (originalBitmap == null)
-                        originalBitmap = BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier("lock_btn_" + c, "drawable", context.getPackageName()));
-                    pinBitmaps[c] = drawMaskedBitmap(originalBitmap);
-                }
-                else
-                {
-                    Bitmap originalBitmap = BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier("lock_btn_" + c, "drawable", context.getPackageName()));
-                    pinBitmaps[c] = drawMaskedBitmap(originalBitmap);
-                }
+                    originalBitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
+                // Without a custom image, or with an unreadable one, the bundled picture is used.
+                if (originalBitmap == null)
+                    originalBitmap = BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier("lock_btn_" + c, "drawable", context.getPackageName()));
+                pinBitmaps[c] = drawMaskedBitmap(originalBitmap);
             }
             System.gc();
         }
